@@ -19,7 +19,8 @@ public class FirmwareServer {
     public static HttpServer start(File folder, int port) throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
         server.createContext("/", exchange -> {
-            File[] images = new File(folder, exchange.getRequestURI().getPath()).listFiles((dir, name) -> name.endsWith(".bin"));
+            File dir = new File(folder, exchange.getRequestURI().getPath());
+            File[] images = dir.listFiles((d, name) -> name.endsWith(".bin"));
             String newest = null;
             for (File image : images == null ? new File[0] : images) {
                 String version = image.getName().replaceFirst("\\.bin$", "");
@@ -30,7 +31,7 @@ public class FirmwareServer {
             if (newest == null) {
                 exchange.sendResponseHeaders(404, -1);
             } else {
-                byte[] body = Files.readAllBytes(new File(folder, exchange.getRequestURI().getPath() + "/" + newest + ".bin").toPath());
+                byte[] body = Files.readAllBytes(new File(dir, newest + ".bin").toPath());
                 exchange.getResponseHeaders().set("Firmware-Version", newest);
                 exchange.sendResponseHeaders(200, body.length);
                 exchange.getResponseBody().write(body);
