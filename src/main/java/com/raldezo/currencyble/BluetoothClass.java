@@ -161,8 +161,7 @@ public class BluetoothClass {
                 @Override
                 public void onCheckOTAUpdateFinished(boolean isNewFirmware) {
                     if (mPeripheral != null) {
-                        // Notifications on FEATURES_NOTIFY are switched on only here, after the
-                        // OTA check, and only if a peripheral already exists.
+                        // Notifications on FEATURES_NOTIFY are switched on after the OTA check.
                         mPeripheral.setNotify(FEATURES_SERVICE, FEATURES_NOTIFY, true);
                     }
                 }
@@ -265,6 +264,7 @@ public class BluetoothClass {
     //show the dialog
     public void showDiaLog() {
 
+        closeDiaLog();
         dialog = new MyDialog.Builder(activity)
                 .view(R.layout.dialog_item_layout)
                 .style(R.style.DialogStyleCitys)
@@ -371,12 +371,11 @@ public class BluetoothClass {
                     if (device != null && device.getName() != null) {
                         // This is a substring match, so the first device whose name contains
                         // BLENAME is connected.
-                        if (device.getName().contains(BLENAME)) {
+                        if (device.getName().contains(BLENAME) && (mPeripheral == null || mPeripheral.getState() == 2)) {
                             // The scan stops before connecting so that later results for the same
                             // name do not start a second connection.
                             stopScan();
-                            // mPeripheral is replaced here, and the previous one is not
-                            // disconnected by this code.
+                            // mPeripheral is replaced only once the previous one is disconnected.
                             mPeripheral = mBluetoothLEService.connect(device.getAddress());
                             mPeripheral.setCallback(new PeripheralCallback() {
                                 @Override
@@ -403,6 +402,9 @@ public class BluetoothClass {
                                 @Override
                                 public void onServicesDiscovered(Peripheral peripheral, int status) {
                                     super.onServicesDiscovered(peripheral, status);
+                                    if (mOTAUpdate == null) {
+                                        peripheral.setNotify(FEATURES_SERVICE, FEATURES_NOTIFY, true);
+                                    }
                                     // Events go to the OTAUpdate singleton whether or not
                                     // updateOTA has run.
                                     OTAUpdate.getInstance(activity).onServicesDiscovered(peripheral, status);

@@ -88,9 +88,10 @@ public class BluetoothClassTest {
     @Test
     public void scanConnectsTheRobotByName() {
         plugin.startScan();
-        assertNotNull(robotFound("MY ROBOT 7", "1.0"));
+        BluetoothGatt gatt = robotFound("MY ROBOT 7", "1.0");
         assertEquals(Arrays.asList("1", "2"), unityGot());
         assertFalse(scanning());
+        assertTrue(Host.robotNotifies(gatt, new byte[]{1}));
     }
 
     @Test

@@ -32,7 +32,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 
-// Plays Unity's and Android's part around the plug-in, and the robot through Robolectric's shadows.
+// Plays Unity, Android and the robot around the plug-in, through Robolectric's shadows.
 public class Host {
 
     public static final UUID FEATURES = uuid("ae00"), WRITE = uuid("ae01"), NOTIFY = uuid("ae02"),
