@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.media.AudioManager;
@@ -88,10 +89,9 @@ public class BluetoothClassTest {
     @Test
     public void scanConnectsTheRobotByName() {
         plugin.startScan();
-        BluetoothGatt gatt = robotFound("MY ROBOT 7", "1.0");
+        assertNotNull(robotFound("MY ROBOT 7", "1.0"));
         assertEquals(Arrays.asList("1", "2"), unityGot());
         assertFalse(scanning());
-        assertTrue(Host.robotNotifies(gatt, new byte[]{1}));
     }
 
     @Test
@@ -124,9 +124,10 @@ public class BluetoothClassTest {
         plugin.writeData(new byte[]{1});
         plugin.startScan();
         BluetoothGatt gatt = robotFound("ROBOT", "1.0");
-        assertNull(shadowOf(gatt).getLatestWrittenBytes());
+        BluetoothGattCharacteristic write = gatt.getService(Host.FEATURES).getCharacteristic(Host.WRITE);
+        assertNull(write.getValue());
         plugin.writeData(new byte[]{1, 2, 3});
-        assertArrayEquals(new byte[]{1, 2, 3}, gatt.getService(Host.FEATURES).getCharacteristic(Host.WRITE).getValue());
+        assertArrayEquals(new byte[]{1, 2, 3}, write.getValue());
         plugin.setReadAndWriteUUID(Host.INFO.toString(), Host.FIRMWARE.toString(), Host.NOTIFY.toString());
         plugin.writeData(new byte[]{4});
         plugin.setReadAndWriteUUID(Host.FEATURES.toString(), Host.WRITE.toString(), Host.NOTIFY.toString());

@@ -92,7 +92,7 @@ public class Host {
         OTAUpdate.getInstance(UnityPlayer.currentActivity).mConfigThread.join();
     }
 
-    // What Unity received, each message's text.
+    // The texts that Unity received.
     public static List<String> unityGot() {
         List<String> got = new ArrayList<>();
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Unity")) {

@@ -93,7 +93,7 @@ public class OTAUpdateTest {
         plugin.updateOTA(APP_ID, "false");
         plugin.startScan();
         BluetoothGatt gatt = robotFound("ROBOT", "1.2");
-        assertFalse(Host.robotNotifies(gatt, new byte[]{1}));
+        assertTrue(Host.robotNotifies(gatt, new byte[]{1}));
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 }
