@@ -64,7 +64,7 @@ public class BluetoothClass {
     BluetoothLEService mBluetoothLEService;
     // BluetoothDevice
     Peripheral mPeripheral;
-    Handler mHanlder;
+    Handler mHandler;
     //audio focus
     AudioManager am;
     AudioManager.OnAudioFocusChangeListener listener;
@@ -87,7 +87,7 @@ public class BluetoothClass {
     }
 
     public void initServicie() {
-        mHanlder = new Handler(activity.getMainLooper());
+        mHandler = new Handler(activity.getMainLooper());
 
         blueadapter = BluetoothAdapter.getDefaultAdapter();
         activity.startService(new Intent(activity, BluetoothLEService.class));
@@ -141,17 +141,17 @@ public class BluetoothClass {
         // the shorter overloads pass, so those overloads keep this id with the update on. A null
         // argument throws on s.length().
         String appId = "YOUR_OTA_APP_ID";
-        Boolean  updage = true;
+        boolean update = true;
         for (String s: isOpen) {
             if (s.length() >= 16){
                 appId = s;
             }
             else if (s.equals("false")){
-                updage = false;
+                update = false;
             }
         }
 
-        if (updage) {
+        if (update) {
             mOTAUpdate = OTAUpdate.getInstance(activity);
             mOTAUpdate.setAppID(appId);
             mOTAUpdate.updateOnlineConfig();
@@ -188,7 +188,7 @@ public class BluetoothClass {
         if (mBluetoothLEService != null) {
             mBluetoothLEService.startScan(mLeScanCallback);
 
-            mHanlder.postDelayed(new Runnable() {  //stop scanning after 120s
+            mHandler.postDelayed(new Runnable() {  //stop scanning after 120s
                 @Override
                 public void run() {
                     Log.e(TAG, "bytes is stopScan");
@@ -201,10 +201,10 @@ public class BluetoothClass {
 
     // stop scan and the delayed stop handler
     public void stopScan() {
-        if (mHanlder != null) {
+        if (mHandler != null) {
             // This drops every pending callback on this handler, including the 120 s stop posted
             // by each startScan call. Nothing else is posted here.
-            mHanlder.removeCallbacksAndMessages(null);
+            mHandler.removeCallbacksAndMessages(null);
         }
 
         if (mBluetoothLEService != null) {
