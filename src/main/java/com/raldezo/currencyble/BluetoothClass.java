@@ -105,11 +105,11 @@ public class BluetoothClass {
         return blueadapter == null ? false : blueadapter.isEnabled();
     }
 
-    public void setReadAndWriteUUID(String senServiceUUID, String sendWriteUUID, String readUUID) {
+    public void setReadAndWriteUUID(String sendServiceUUID, String sendWriteUUID, String readUUID) {
 
         // UUID.fromString throws on a malformed string. Fields already assigned keep their new
         // values. The fields are static and are read on every write and notify.
-        FEATURES_SERVICE = UUID.fromString(senServiceUUID);
+        FEATURES_SERVICE = UUID.fromString(sendServiceUUID);
         FEATURES_WRITE = UUID.fromString(sendWriteUUID);
         FEATURES_NOTIFY = UUID.fromString(readUUID);
     }
@@ -134,7 +134,7 @@ public class BluetoothClass {
 
 
     // long arguments are taken as the app id, "false" disables the update
-    public void updateOTA(String... isOpen) {
+    public void updateOTA(String... args) {
 
         // A string of 16 or more characters is taken as the app id, and the last such string wins.
         // "false" turns the update off. Every other value is ignored, including the "default" that
@@ -142,7 +142,7 @@ public class BluetoothClass {
         // argument throws on s.length().
         String appId = "YOUR_OTA_APP_ID";
         boolean update = true;
-        for (String s: isOpen) {
+        for (String s: args) {
             if (s.length() >= 16){
                 appId = s;
             }
@@ -251,14 +251,14 @@ public class BluetoothClass {
         SCRIPT = script;
     }
 
-    public void returnUnityState(String isState) {
+    public void returnUnityState(String state) {
 
-        UnityPlayer.UnitySendMessage(SCRIPT, "OnBluetoothState", isState);
+        UnityPlayer.UnitySendMessage(SCRIPT, "OnBluetoothState", state);
     }
 
-    public void returnUnityMessage(String isMessage) {
+    public void returnUnityMessage(String message) {
 
-        UnityPlayer.UnitySendMessage(SCRIPT, "OnBluetoothMessage", isMessage);
+        UnityPlayer.UnitySendMessage(SCRIPT, "OnBluetoothMessage", message);
     }
 
     //show the dialog
