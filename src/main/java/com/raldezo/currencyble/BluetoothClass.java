@@ -344,14 +344,11 @@ public class BluetoothClass {
 
     // upper-case hex digit
     public int getHex(int value) {
-        // 65-10 is 55, so 10 maps to 65 ('A') and 15 to 70 ('F'). 48 is '0'. Only 0..15 gives a
-        // hex digit, and bytes2hex passes nothing else.
-        int hex_a = 65 - 10;
-        int hex_0 = 48;
+        // Only 0..15 gives a hex digit, and bytes2hex passes nothing else.
         if(value >= 10) {
-            return hex_a + value;
+            return 'A' - 10 + value;
         } else {
-            return hex_0 + value;
+            return '0' + value;
         }
     }
 
